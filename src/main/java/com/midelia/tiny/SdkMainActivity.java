@@ -1,0 +1,220 @@
+package com.midelia.tiny;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
+import android.util.Log;
+import android.view.WindowManager;
+
+import com.sybeto.tts.ActivityInterface;
+import com.sybeto.tts.Helper;
+import com.sybeto.tts.IActivityListener;
+import com.sybeto.tts.PluginImpl;
+import com.sybeto.tts.RuntimePermissions;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class SdkMainActivity extends UnityPlayerActivity implements IActivityListener,
+    ActivityCompat.OnRequestPermissionsResultCallback {
+    /**
+     * Created when the class initializes, so it binds to the looper of that thread.
+     */
+    public static Handler hd = new Handler();
+    /**
+     * Listeners are called in the order they were added. Adding or removing one from inside a
+     * callback changes the list mid-iteration, and the iterator then throws
+     * ConcurrentModificationException.
+     */
+    List<ActivityInterface> listeners = new ArrayList<ActivityInterface>();
+
+    @Override
+    public void addListener(ActivityInterface listener) {
+        listeners.add(listener);
+    }
+
+    @Override
+    public void rmvListener(ActivityInterface listener) {
+        listeners.remove(listener);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        //强制横屏
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        //读取相关配置文件
+        parseManifests();
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        //获取SDCARD读写权限和写APN设置权限
+        RuntimePermissions.Request(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.WRITE_APN_SETTINGS});
+        //读取第三方插件配置
+        byte[] bytes = Helper.readFile(this, "thirdpart.json");
+        // When readFile gives null, plugin parsing is skipped and startup goes on.
+        if(bytes != null){
+            try {
+                // The UnsupportedEncodingException this can throw is an IOException, which is why
+                // the catch takes that type.
+                String str = new String(bytes,"UTF-8");
+                PluginImpl.parseThirdPart(str);
+            } catch (IOException e) {
+                Log.e("OnCreate",e.getMessage());
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Listeners get their last callback while the activity is not yet destroyed by super.
+        Iterator iterator = listeners.iterator();
+
+        while(iterator.hasNext()) {
+            ActivityInterface activitylistener = (ActivityInterface)iterator.next();
+            activitylistener.onDestroy();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        Iterator iterator = listeners.iterator();
+
+        while(iterator.hasNext()) {
+            ActivityInterface activitylistener = (ActivityInterface)iterator.next();
+            activitylistener.onStart();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Iterator iterator = listeners.iterator();
+
+        while(iterator.hasNext()) {
+            ActivityInterface activitylistener = (ActivityInterface)iterator.next();
+            activitylistener.onResume();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        // As with onPause, listeners are notified before the base class stops.
+        Iterator iterator = listeners.iterator();
+
+        while(iterator.hasNext()) {
+            ActivityInterface activitylistener = (ActivityInterface)iterator.next();
+            activitylistener.onStop();
+        }
+
+        super.onStop();
+    }
+
+    @Override
+    protected void onPause() {
+        // Listeners hear about the pause before super runs. This is the reverse of onStart and
+        // onResume, where super goes first.
+        Iterator iterator = listeners.iterator();
+
+        while(iterator.hasNext()) {
+            ActivityInterface activitylistener = (ActivityInterface)iterator.next();
+            activitylistener.onPause();
+        }
+
+        super.onPause();
+    }
+
+    protected void onRestart() {
+        super.onRestart();
+        Iterator iterator = listeners.iterator();
+
+        while(iterator.hasNext()) {
+            ActivityInterface activitylistener = (ActivityInterface)iterator.next();
+            activitylistener.onRestart();
+        }
+    }
+
+    protected void onNewIntent(Intent newIntent) {
+        super.onNewIntent(newIntent);
+        Iterator iterator = listeners.iterator();
+
+        while(iterator.hasNext()) {
+            ActivityInterface activitylistener = (ActivityInterface)iterator.next();
+            activitylistener.onNewIntent(newIntent);
+        }
+    }
+
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Iterator iterator = listeners.iterator();
+
+        while(iterator.hasNext()) {
+            ActivityInterface activitylistener = (ActivityInterface)iterator.next();
+            activitylistener.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        Iterator iterator = listeners.iterator();
+
+        while(iterator.hasNext()) {
+            ActivityInterface activitylistener = (ActivityInterface)iterator.next();
+            activitylistener.onWindowFocusChanged(hasFocus);
+        }
+    }
+
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        Iterator iterator = listeners.iterator();
+
+        while(iterator.hasNext()) {
+            ActivityInterface activitylistener = (ActivityInterface)iterator.next();
+            activitylistener.onConfigurationChanged(newConfig);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Listeners are told about the press, but super is never called, so the default back
+        // handling, such as finishing the activity, does not run here.
+        Iterator iterator = listeners.iterator();
+
+        while(iterator.hasNext()) {
+            ActivityInterface activitylistener = (ActivityInterface)iterator.next();
+            activitylistener.onBackPressed();
+        }
+    }
+
+    /**
+     * Any lookup failure is printed and swallowed, so onCreate continues.
+     */
+    private void parseManifests() {
+        String pkgNmae = this.getApplicationContext().getPackageName();
+        Bundle bundle = null;
+        try {
+            bundle = getPackageManager()
+                .getApplicationInfo(pkgNmae, PackageManager.GET_META_DATA).metaData;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        // RuntimePermissions sees the result before the base class does.
+        RuntimePermissions.OnRequestResult(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+}

@@ -18,9 +18,9 @@ import com.sybeto.tts.PluginImpl;
 import com.sybeto.tts.RuntimePermissions;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SdkMainActivity extends UnityPlayerActivity implements IActivityListener,
     ActivityCompat.OnRequestPermissionsResultCallback {
@@ -29,11 +29,10 @@ public class SdkMainActivity extends UnityPlayerActivity implements IActivityLis
      */
     public static Handler hd = new Handler();
     /**
-     * Listeners are called in the order they were added. Adding or removing one from inside a
-     * callback changes the list mid-iteration, and the iterator then throws
-     * ConcurrentModificationException.
+     * Listeners are called in the order they were added. Each callback walks a snapshot of the
+     * list, so a listener may add or remove one, itself included, from inside a callback.
      */
-    List<ActivityInterface> listeners = new ArrayList<ActivityInterface>();
+    List<ActivityInterface> listeners = new CopyOnWriteArrayList<ActivityInterface>();
 
     @Override
     public void addListener(ActivityInterface listener) {

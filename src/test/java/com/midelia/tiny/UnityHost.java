@@ -1,0 +1,58 @@
+package com.midelia.tiny;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.speech.tts.TextToSpeech;
+
+import com.sybeto.tts.RuntimePermissions;
+import com.sybeto.tts.TtsSpeak;
+
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/**
+ * The start, run by hand: mvn -q test -Dtest=UnityHost -Dsay="Hello there"
+ * Android launches the game activity; then this does what the game's C# scripts and a device with
+ * US English voice data would do, and prints what reached Unity and what was spoken.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityHost {
+
+    @Test
+    public void run() {
+        String mapping = "{\"RequestCallback\":\"OnPermissions\"}";
+        SdkMainActivity activity = Robolectric.buildActivity(SdkMainActivity.class).setup().get();
+        ShadowActivity device = shadowOf(activity);
+        ShadowActivity.PermissionsRequest asked = device.getLastRequestedPermission();
+
+        RuntimePermissions permissions = new RuntimePermissions(activity, "GameRoot", "OnJavaMessage", mapping);
+        TtsSpeak tts = new TtsSpeak(activity, "GameRoot", "OnJavaMessage", mapping);
+
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        Intent check;
+        do {
+            check = device.getNextStartedActivityForResult().intent;
+        } while (!TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(check.getAction()));
+        device.receiveResult(check, 1, null);
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        tts.speak(System.getProperty("say", "Hello there"), 1);
+
+        System.out.println("permissions checked: " + permissions.CheckPermissions(new String[]{
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_APN_SETTINGS}));
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, -1});
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+            System.out.println("reached Unity: " + item.msg);
+        }
+        System.out.println("spoken: " + shadowOf(engine).getSpokenTextList());
+    }
+}

@@ -3,7 +3,9 @@ package com.midelia.tiny;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.speech.tts.TextToSpeech;
 
 import com.sybeto.tts.RuntimePermissions;
@@ -32,24 +34,22 @@ public class UnityHost {
         String mapping = "{\"RequestCallback\":\"OnPermissions\"}";
         SdkMainActivity activity = Robolectric.buildActivity(SdkMainActivity.class).setup().get();
         ShadowActivity device = shadowOf(activity);
-        ShadowActivity.PermissionsRequest asked = device.getLastRequestedPermission();
+        Intent dialog = device.getNextStartedActivityForResult().intent;
 
         RuntimePermissions permissions = new RuntimePermissions(activity, "GameRoot", "OnJavaMessage", mapping);
         TtsSpeak tts = new TtsSpeak(activity, "GameRoot", "OnJavaMessage", mapping);
 
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
-        Intent check;
-        do {
-            check = device.getNextStartedActivityForResult().intent;
-        } while (!TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(check.getAction()));
-        device.receiveResult(check, 1, null);
+        device.receiveResult(new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA), 1, null);
         TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         tts.speak(System.getProperty("say", "Hello there"), 1);
 
-        System.out.println("permissions checked: " + permissions.CheckPermissions(new String[]{
-            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_APN_SETTINGS}));
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, -1});
+        String[] asked = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_APN_SETTINGS};
+        System.out.println("permissions checked: " + permissions.CheckPermissions(asked));
+        device.receiveResult(dialog, Activity.RESULT_OK, new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{0, -1}));
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
             System.out.println("reached Unity: " + item.msg);
         }

@@ -53,6 +53,7 @@ public class Helper {
             while ((cnt = in.read(buffer)) != -1) {
                 bos.write(buffer, 0, cnt);
             }
+            in.close();
             byte[] res = bos.toByteArray();
             return res;
         } catch (IOException e) {

@@ -103,13 +103,17 @@ public class RuntimePermissions extends PluginImpl implements ActivityInterface 
     }
 
     /**
-     * grantResults carry PackageManager codes (0 granted, -1 denied), not this class's GRANTED and
-     * DENIED values. Nothing is sent before an instance exists.
+     * grantResults carry PackageManager codes (0 granted, -1 denied); they are sent as this class's
+     * GRANTED and DENIED values. Nothing is sent before an instance exists.
      */
     public static void OnRequestResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSIONS_REQUEST_CODE) {
             if (m_instance != null) {
-                m_instance.UnitySendMessage(m_requestCallback, JsonPermission(grantResults));
+                int[] results = new int[grantResults.length];
+                for (int i = 0; i < grantResults.length; i++) {
+                    results[i] = (grantResults[i] == PackageManager.PERMISSION_GRANTED) ? GRANTED : DENIED;
+                }
+                m_instance.UnitySendMessage(m_requestCallback, JsonPermission(results));
             }
         }
     }

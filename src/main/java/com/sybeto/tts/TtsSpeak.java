@@ -45,6 +45,7 @@ public class TtsSpeak extends PluginImpl implements
                 int result = m_tts.setLanguage(Locale.US);
                 if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                     // Clearing the engine keeps speak silent when US English is unavailable.
+                    m_tts.shutdown();
                     m_tts = null;
                     Log.d("TTS", "TTS language is not supported");
                 }

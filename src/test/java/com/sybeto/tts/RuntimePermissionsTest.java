@@ -49,7 +49,7 @@ public class RuntimePermissionsTest {
         ShadowActivity.PermissionsRequest asked = device.getLastRequestedPermission();
         assertArrayEquals(BOTH, asked.requestedPermissions);
         activity.onRequestPermissionsResult(asked.requestCode + 1, BOTH, new int[]{0, 0});
-        assertEquals(Arrays.asList("GameRoot OnJavaMessage {\"value\":\"[0,-1]\",\"key\":\"OnPermissions\"}"),
+        assertEquals(Arrays.asList("GameRoot OnJavaMessage {\"value\":\"[1,0]\",\"key\":\"OnPermissions\"}"),
             ShadowLog.getLogsForTag("Unity").stream().map(item -> item.msg).collect(Collectors.toList()));
     }
 

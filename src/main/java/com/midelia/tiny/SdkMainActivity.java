@@ -18,7 +18,6 @@ import com.sybeto.tts.PluginImpl;
 import com.sybeto.tts.RuntimePermissions;
 
 import java.io.IOException;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -74,10 +73,7 @@ public class SdkMainActivity extends UnityPlayerActivity implements IActivityLis
     @Override
     protected void onDestroy() {
         // Listeners get their last callback while the activity is not yet destroyed by super.
-        Iterator iterator = listeners.iterator();
-
-        while(iterator.hasNext()) {
-            ActivityInterface activitylistener = (ActivityInterface)iterator.next();
+        for (ActivityInterface activitylistener : listeners) {
             activitylistener.onDestroy();
         }
 
@@ -87,10 +83,7 @@ public class SdkMainActivity extends UnityPlayerActivity implements IActivityLis
     @Override
     protected void onStart() {
         super.onStart();
-        Iterator iterator = listeners.iterator();
-
-        while(iterator.hasNext()) {
-            ActivityInterface activitylistener = (ActivityInterface)iterator.next();
+        for (ActivityInterface activitylistener : listeners) {
             activitylistener.onStart();
         }
     }
@@ -98,10 +91,7 @@ public class SdkMainActivity extends UnityPlayerActivity implements IActivityLis
     @Override
     protected void onResume() {
         super.onResume();
-        Iterator iterator = listeners.iterator();
-
-        while(iterator.hasNext()) {
-            ActivityInterface activitylistener = (ActivityInterface)iterator.next();
+        for (ActivityInterface activitylistener : listeners) {
             activitylistener.onResume();
         }
     }
@@ -109,10 +99,7 @@ public class SdkMainActivity extends UnityPlayerActivity implements IActivityLis
     @Override
     protected void onStop() {
         // As with onPause, listeners are notified before the base class stops.
-        Iterator iterator = listeners.iterator();
-
-        while(iterator.hasNext()) {
-            ActivityInterface activitylistener = (ActivityInterface)iterator.next();
+        for (ActivityInterface activitylistener : listeners) {
             activitylistener.onStop();
         }
 
@@ -123,10 +110,7 @@ public class SdkMainActivity extends UnityPlayerActivity implements IActivityLis
     protected void onPause() {
         // Listeners hear about the pause before super runs. This is the reverse of onStart and
         // onResume, where super goes first.
-        Iterator iterator = listeners.iterator();
-
-        while(iterator.hasNext()) {
-            ActivityInterface activitylistener = (ActivityInterface)iterator.next();
+        for (ActivityInterface activitylistener : listeners) {
             activitylistener.onPause();
         }
 
@@ -135,50 +119,35 @@ public class SdkMainActivity extends UnityPlayerActivity implements IActivityLis
 
     protected void onRestart() {
         super.onRestart();
-        Iterator iterator = listeners.iterator();
-
-        while(iterator.hasNext()) {
-            ActivityInterface activitylistener = (ActivityInterface)iterator.next();
+        for (ActivityInterface activitylistener : listeners) {
             activitylistener.onRestart();
         }
     }
 
     protected void onNewIntent(Intent newIntent) {
         super.onNewIntent(newIntent);
-        Iterator iterator = listeners.iterator();
-
-        while(iterator.hasNext()) {
-            ActivityInterface activitylistener = (ActivityInterface)iterator.next();
+        for (ActivityInterface activitylistener : listeners) {
             activitylistener.onNewIntent(newIntent);
         }
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Iterator iterator = listeners.iterator();
-
-        while(iterator.hasNext()) {
-            ActivityInterface activitylistener = (ActivityInterface)iterator.next();
+        for (ActivityInterface activitylistener : listeners) {
             activitylistener.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        Iterator iterator = listeners.iterator();
-
-        while(iterator.hasNext()) {
-            ActivityInterface activitylistener = (ActivityInterface)iterator.next();
+        for (ActivityInterface activitylistener : listeners) {
             activitylistener.onWindowFocusChanged(hasFocus);
         }
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Iterator iterator = listeners.iterator();
-
-        while(iterator.hasNext()) {
-            ActivityInterface activitylistener = (ActivityInterface)iterator.next();
+        for (ActivityInterface activitylistener : listeners) {
             activitylistener.onConfigurationChanged(newConfig);
         }
     }
@@ -187,10 +156,7 @@ public class SdkMainActivity extends UnityPlayerActivity implements IActivityLis
     public void onBackPressed() {
         // Listeners are told about the press, but super is never called, so the default back
         // handling, such as finishing the activity, does not run here.
-        Iterator iterator = listeners.iterator();
-
-        while(iterator.hasNext()) {
-            ActivityInterface activitylistener = (ActivityInterface)iterator.next();
+        for (ActivityInterface activitylistener : listeners) {
             activitylistener.onBackPressed();
         }
     }
@@ -199,11 +165,11 @@ public class SdkMainActivity extends UnityPlayerActivity implements IActivityLis
      * Any lookup failure is printed and swallowed, so onCreate continues.
      */
     private void parseManifests() {
-        String pkgNmae = this.getApplicationContext().getPackageName();
+        String packageName = this.getApplicationContext().getPackageName();
         Bundle bundle = null;
         try {
             bundle = getPackageManager()
-                .getApplicationInfo(pkgNmae, PackageManager.GET_META_DATA).metaData;
+                .getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData;
         } catch (Exception e) {
             e.printStackTrace();
         }

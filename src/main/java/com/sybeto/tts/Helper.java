@@ -155,7 +155,7 @@ public class Helper {
                     conn.connect();
                     // Only a 200 reply produces a message; any other status ends the thread
                     // without notifying the handler.
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream inputStream = conn.getInputStream();
                         // ISO-8859-1 maps each byte to exactly one char. readLine drops
                         // terminators, so every line is re-ended with "\n": "\r\n" becomes "\n",

@@ -62,14 +62,14 @@ public class TtsSpeak extends PluginImpl implements
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Bundle bundle = new Bundle();
                 bundle.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, 1.0f);
-                m_tts.speak(text, (type == 1) ? 0 : 1, bundle, null);
+                m_tts.speak(text, (type == 1) ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, bundle, null);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, "1");
-                m_tts.speak(text, (type == 1) ? 0 : 1, map);
+                m_tts.speak(text, (type == 1) ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, map);
             }
             else {
-                m_tts.speak(text, (type == 1) ? 0 : 1, null);
+                m_tts.speak(text, (type == 1) ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, null);
             }
         }
     }
@@ -149,8 +149,8 @@ public class TtsSpeak extends PluginImpl implements
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // A result of 1 means the voice data passed the check. Any other non-zero result opens the
         // installer. A result of 0 is ignored, which leaves TTS off with no prompt.
-        if (requestCode == REQ_TTS_STATUS_CHECK && resultCode != 0) {
-            if(resultCode != 1){
+        if (requestCode == REQ_TTS_STATUS_CHECK && resultCode != TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL) {
+            if(resultCode != TextToSpeech.Engine.CHECK_VOICE_DATA_PASS){
                 Intent installIntent = new Intent();
                 installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
                 m_activity.startActivity(installIntent);

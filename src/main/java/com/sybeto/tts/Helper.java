@@ -54,8 +54,7 @@ public class Helper {
                 bos.write(buffer, 0, cnt);
             }
             in.close();
-            byte[] res = bos.toByteArray();
-            return res;
+            return bos.toByteArray();
         } catch (IOException e) {
             Log.e("OnCreate", e.getMessage());
         }
@@ -69,8 +68,7 @@ public class Helper {
      */
     public static JSONObject MethodMapping(String str) {
         try {
-            JSONObject json = new JSONObject(str);
-            return json;
+            return new JSONObject(str);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         }

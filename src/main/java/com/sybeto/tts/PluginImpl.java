@@ -78,9 +78,8 @@ public class PluginImpl {
      */
     public String findThirdPart(String name, String field) {
         for (int i = 0; i < array.length(); i++) {
-            JSONObject elem = null;
             try {
-                elem = array.getJSONObject(i);
+                JSONObject elem = array.getJSONObject(i);
                 String n = elem.getString("name");
                 if (name.equals(n))
                 {
